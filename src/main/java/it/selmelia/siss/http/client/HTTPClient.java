@@ -1,6 +1,6 @@
 package it.selmelia.siss.http.client;
 
-import com.sun.net.ssl.HttpsURLConnection;
+import javax.net.ssl.HttpsURLConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -367,7 +367,7 @@ public class HTTPClient {
 		// Register the JSSE provider if it is not already present
 		try
 		{
-			Class clsFactory = Class.forName("com.sun.net.ssl.internal.ssl.Provider");
+			Class clsFactory = Class.forName("sun.security.ssl.SunJSSE");
 			if(null == clsFactory)
 			{
 				// failed to load the JSSE SSL provider 	        

@@ -37,4 +37,8 @@ public class HTTPSServer extends HTTPServer {
 		
 		return sslServerSocket;
 	}
+
+	public static void main(String[] args) {
+		new HTTPSServer(args.length > 0 ? Integer.parseInt(args[0]) : 8443).start();
+	}
 }
