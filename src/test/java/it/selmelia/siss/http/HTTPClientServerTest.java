@@ -2,6 +2,7 @@ package it.selmelia.siss.http;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,8 +23,6 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
@@ -34,7 +33,6 @@ class HTTPClientServerTest {
 
 	/** Handler of the tests: records each request, answers with what it read, waits delay ms first. */
 	static class RecordingHandler extends HTTPServerHandler {
-		final List<String> calls = new ArrayList<String>();
 		HTTPRequest last;
 		long delay;
 
@@ -42,7 +40,7 @@ class HTTPClientServerTest {
 		public void doPost(HTTPRequest httpRequest, HTTPResponse httpResponse) {
 			try {
 				byte[] body = httpRequest.getInputStream().readNBytes(Integer.parseInt(httpRequest.getHeader("Content-Length")));
-				answer("POST", httpRequest, httpResponse, "ricevuto:" + new String(body, "UTF-8"));
+				answer(httpRequest, httpResponse, "ricevuto:" + new String(body, "UTF-8"));
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -50,11 +48,10 @@ class HTTPClientServerTest {
 
 		@Override
 		public void doGet(HTTPRequest httpRequest, HTTPResponse httpResponse) {
-			answer("GET", httpRequest, httpResponse, "a=" + httpRequest.getParameter("a") + ",b=" + httpRequest.getParameter("b"));
+			answer(httpRequest, httpResponse, "a=" + httpRequest.getParameter("a") + ",b=" + httpRequest.getParameter("b"));
 		}
 
-		private void answer(String call, HTTPRequest httpRequest, HTTPResponse httpResponse, String text) {
-			calls.add(call);
+		private void answer(HTTPRequest httpRequest, HTTPResponse httpResponse, String text) {
 			last = httpRequest;
 			try {
 				Thread.sleep(delay);
@@ -162,6 +159,6 @@ class HTTPClientServerTest {
 		HTTPClient put = client("http://localhost:" + port + "/", null, null, null, "PUT");
 		IOException notImplemented = assertThrows(IOException.class, () -> call(put::executeCall));
 		assertTrue(notImplemented.getMessage().contains("501"), notImplemented.getMessage());
-		assertTrue(handler.calls.isEmpty());
+		assertNull(handler.last);
 	}
 }
