@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.Callable;
 
@@ -74,6 +75,32 @@ class HTTPClientServerTest {
 		return server.getPort();
 	}
 
+	/** Proxy of the tests: takes one CONNECT into connectLine, answers 200 and relays the bytes both ways. */
+	@SuppressWarnings("deprecation")
+	private static int tunnel(String[] connectLine) throws IOException {
+		ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (proxy; Socket client = proxy.accept()) {
+				DataInputStream in = new DataInputStream(client.getInputStream());
+				connectLine[0] = in.readLine();
+				while (in.readLine().length() > 0);
+				String[] hostPort = connectLine[0].split(" ")[1].split(":");
+				try (Socket target = new Socket(hostPort[0], Integer.parseInt(hostPort[1]))) {
+					client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+					new Thread(() -> {
+						try {
+							target.getInputStream().transferTo(client.getOutputStream());
+						} catch (IOException e) {
+						}
+					}).start();
+					in.transferTo(target.getOutputStream());
+				}
+			} catch (Exception e) {
+			}
+		}).start();
+		return proxy.getLocalPort();
+	}
+
 	/** Calls again while the server thread is not yet listening. */
 	private static <T> T call(Callable<T> call) throws Exception {
 		for (int i = 0; ; i++) {
@@ -109,6 +136,8 @@ class HTTPClientServerTest {
 
 		assertArrayEquals("a=1,b=due".getBytes("UTF-8"), call(client::executeCallToByte));
 		assertEquals("GET", handler.last.getMethod());
+		assertNull(handler.last.getHeader("X-Non-Inviato"));
+		assertEquals("1", new HTTPRequest(null, "/cerca?vuoto=&a=1", "GET", null).getParameter("a"));
 	}
 
 	@Test
@@ -120,7 +149,7 @@ class HTTPClientServerTest {
 	}
 
 	@Test
-	void proxyReceivesFullTargetURL() throws Exception {
+	void proxyReceivesFullTargetURLAndTunnelsHttps() throws Exception {
 		RecordingHandler proxy = new RecordingHandler();
 		int port = start(new HTTPServer(freePort(), proxy));
 		String target = "http://destinazione.example:9000/servlet?a=1";
@@ -128,6 +157,13 @@ class HTTPClientServerTest {
 
 		assertEquals("ricevuto:x", call(client::executeCall));
 		assertEquals(target, proxy.last.getRequestURI());
+
+		int httpsPort = start(new HTTPSServer(freePort()));
+		call(() -> new Socket("localhost", httpsPort)).close();
+		String[] connectLine = new String[1];
+		HTTPClient https = new HTTPClient("https://localhost:" + httpsPort + "/prova", "dati", "localhost", String.valueOf(tunnel(connectLine)), KEYSTORE, "KEYSTORE_PASSWORD", "5000", null, "POST");
+		assertEquals("", call(https::executeCall));
+		assertEquals("CONNECT localhost:" + httpsPort + " HTTP/1.1", connectLine[0]);
 	}
 
 	@Test

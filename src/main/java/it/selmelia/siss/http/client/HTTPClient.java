@@ -6,6 +6,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.Provider;
@@ -277,13 +279,14 @@ public class HTTPClient {
 		try
 		{			
 			URL url = new URL(strUrl);
+			Proxy proxy = null;
 			if(useProxyConfiguration(proxyHost,proxyPort))
 			{
-				url = new URL(url.getProtocol(),proxyHost,Integer.parseInt(proxyPort), strUrl);
+				proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost,Integer.parseInt(proxyPort)));
 			}
 				
 			printDebug("makeConnectionAndReadData() - strUrl=["+strUrl+"]");
-			URLConnection urlConn2 = url.openConnection();
+			URLConnection urlConn2 = (proxy == null) ? url.openConnection() : url.openConnection(proxy);
 			
 			if (urlConn2 instanceof HttpsURLConnection )
 			{

@@ -46,7 +46,8 @@ public class HTTPRequest {
 	}
 
 	public String getHeader(String name) {
-		return headers.get(name.toLowerCase()).toString();
+		Object value = headers.get(name.toLowerCase());
+		return (value == null) ? null : value.toString();
 	}
 	
 	private HashMap getParameterMapFromURI(String uri) {
@@ -59,7 +60,7 @@ public class HTTPRequest {
 				while (st.hasMoreElements()) {
 					String param = (String) st.nextElement();
 					StringTokenizer st1 = new StringTokenizer(param, "=");
-					hm.put(st1.nextElement(), st1.nextElement());
+					hm.put(st1.nextElement(), st1.hasMoreElements() ? st1.nextElement() : "");
 				}
 			}
 		} catch (Exception e) {
