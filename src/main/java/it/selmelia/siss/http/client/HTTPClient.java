@@ -175,7 +175,7 @@ public class HTTPClient {
 		printError(me+"executeCall() - BEGIN");
 		printError(me+"executeCall() - strUrl=["+strUrl+"]");
 				
-		byte[] is = null;
+		byte[] output = null;
 		
 		if(strUrl!=null)
 		{
@@ -183,20 +183,20 @@ public class HTTPClient {
 			if(isHttpsProtocol(strUrl))
 			{
 				printDebug(me+"executeCall() - doHTTPSCall() calling");
-				is = doHTTPSCall(strUrl);
+				output = doHTTPSCall(strUrl);
 				printDebug(me+"executeCall() - doHTTPSCall() called");
 			}
 
 			else
 			{
 				printDebug(me+"executeCall() - doHTTPCall() calling");
-				is = doHTTPCall();
+				output = doHTTPCall();
 				printDebug(me+"executeCall() - doHTTPCall() called");
 			}
 
 			printError(me+"executeCall() - END");
 			
-			return new String(is);
+			return new String(output);
 		}
 		else
 		{
@@ -217,7 +217,7 @@ public class HTTPClient {
 		printError(me+"executeCallToByte() - BEGIN");
 		printError(me+"executeCallToByte() - strUrl=["+strUrl+"]");
 				
-		byte[] is = null;
+		byte[] output = null;
 		
 		if(strUrl!=null)
 		{
@@ -225,20 +225,20 @@ public class HTTPClient {
 			if(isHttpsProtocol(strUrl))
 			{
 				printDebug(me+"executeCallToByte() - doHTTPSCall() calling");
-				is = doHTTPSCall(strUrl);
+				output = doHTTPSCall(strUrl);
 				printDebug(me+"executeCallToByte() - doHTTPSCall() called");
 			}
 
 			else
 			{
 				printDebug(me+"executeCallToByte() - doHTTPCall() calling");
-				is = doHTTPCall();
+				output = doHTTPCall();
 				printDebug(me+"executeCallToByte() - doHTTPCall() called");
 			}
 
 			printError(me+"executeCallToByte() - END");
 			
-			return is;
+			return output;
 		}
 		else
 		{
@@ -272,7 +272,7 @@ public class HTTPClient {
 	{
 		printDebug(me+"makeConnectionAndReadData()  - BEGIN");
 		long startTime = System.currentTimeMillis();
-		HttpURLConnection urlConn1 = null;
+		HttpURLConnection httpConnection = null;
 		StringBuffer sb = new StringBuffer();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				
@@ -286,40 +286,38 @@ public class HTTPClient {
 			}
 				
 			printDebug("makeConnectionAndReadData() - strUrl=["+strUrl+"]");
-			URLConnection urlConn2 = (proxy == null) ? url.openConnection() : url.openConnection(proxy);
+			URLConnection urlConnection = (proxy == null) ? url.openConnection() : url.openConnection(proxy);
 			
-			if (urlConn2 instanceof HttpsURLConnection )
+			if (urlConnection instanceof HttpsURLConnection )
 			{
-				urlConn1 = (HttpsURLConnection) urlConn2;
+				httpConnection = (HttpsURLConnection) urlConnection;
 			}
-			else if (urlConn2 instanceof HttpURLConnection )
+			else if (urlConnection instanceof HttpURLConnection )
 			{
-				urlConn1 = (HttpURLConnection) urlConn2;
+				httpConnection = (HttpURLConnection) urlConnection;
 			}
 
 			printDebug(me+"makeConnectionAndReadData() - URL.openConnection() called");
 			
 			
-			urlConn1.setDoInput(true);
-			urlConn1.setDoOutput(true);
-			urlConn1.setRequestMethod(getRequestMethod());
-			urlConn1.setUseCaches(false);
-			urlConn1.setReadTimeout(getURLReadTimeout());//milliseconds
-			urlConn1.setRequestProperty("Content-Type", getContentType());
+			httpConnection.setDoInput(true);
+			httpConnection.setDoOutput(true);
+			httpConnection.setRequestMethod(getRequestMethod());
+			httpConnection.setUseCaches(false);
+			httpConnection.setReadTimeout(getURLReadTimeout());//milliseconds
+			httpConnection.setRequestProperty("Content-Type", getContentType());
 
 			// Write the request body for POST requests
 			printDebug(me+"makeConnectionAndReadData() - URLConnection.getOutputStream() calling");
 			if(getRequestMethod().equals("POST"))
 			{
-				DataOutputStream out = new DataOutputStream(urlConn1.getOutputStream());
+				DataOutputStream out = new DataOutputStream(httpConnection.getOutputStream());
     			//write the string to the outputstream
     			out.writeBytes(getInputData());
 			}
 		    
 		    printDebug(me+"makeConnectionAndReadData() - URL.getInputStream() calling");
-			InputStream is= null;
-
-			is = urlConn1.getInputStream();
+			InputStream is = httpConnection.getInputStream();
 				
 			// Read the response
 			int len = -1;
@@ -343,8 +341,8 @@ public class HTTPClient {
 		finally
 		{
 			// Kill connection and/or file descriptors
-			try{urlConn1.disconnect();}catch (Exception e) {}
-			try{urlConn1.getInputStream().close();}catch (Exception e) {};
+			try{httpConnection.disconnect();}catch (Exception e) {}
+			try{httpConnection.getInputStream().close();}catch (Exception e) {};
 
 			printDebug(me+"makeConnectionAndReadData END - Elapsed time: ["+(System.currentTimeMillis()-startTime)+"] ms");
 		}
