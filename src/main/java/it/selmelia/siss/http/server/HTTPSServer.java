@@ -18,7 +18,7 @@ public class HTTPSServer extends HTTPServer {
 
 	@Override
 	protected ServerSocket createServerSocket(int port, int backlog, InetAddress addr) throws Exception {
-		char[] passphrase=("KEYSTORE_PASSWORD").toCharArray();
+		char[] passphrase="KEYSTORE_PASSWORD".toCharArray();
 		KeyStore ksKeys=KeyStore.getInstance("JKS");
 		FileInputStream fis = new FileInputStream("C:/AppSISS/SISS/keystore/truststore.jks");
 		
